@@ -26,7 +26,8 @@ import com.fenrevel.replacesonginvideo.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -34,9 +35,9 @@ import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 public class ServiceVideoProcessing extends IntentService {
 
@@ -560,7 +561,7 @@ public class ServiceVideoProcessing extends IntentService {
             // must equal the size of every later frame, including the newW/newH scaling.
             FFmpegLogCallback.set();
 
-            mVideoRecorder.setVideoCodec(13);
+            mVideoRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 
             mVideoRecorder.setFormat("mp4");
             mVideoRecorder.setVideoBitrate(3500000);
