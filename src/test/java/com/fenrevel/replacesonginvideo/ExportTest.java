@@ -103,18 +103,20 @@ public class ExportTest {
         assertEquals(1280, portrait.height);
         assertEquals(640, small.width);
         assertEquals(360, small.height);
+        assertEquals("left", small.brightSide);
     }
 
     @Test
-    public void rotationTagsOf90And270SwapWidthAndHeight() throws Exception {
+    public void rotationTagTurnsClockwiseAnd90And270SwapWidthAndHeight() throws Exception {
         String video = Media.clip(folder.getRoot(), 160, 120, 0.5, 0);
-        for (String rotation : new String[]{"90", "270"}) {
-            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
+        String[][] turns = {{"90", "top", "120x160"}, {"180", "right", "160x120"}, {"270", "bottom", "120x160"}};
+        for (String[] turn : turns) {
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, turn[0]);
 
             Media.Export export = export(new Intent().putExtra("videoUri", video));
 
-            assertEquals(120, export.width);
-            assertEquals(160, export.height);
+            assertEquals(turn[0], turn[1], export.brightSide);
+            assertEquals(turn[0], turn[2], export.width + "x" + export.height);
         }
     }
 

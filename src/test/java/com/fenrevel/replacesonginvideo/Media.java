@@ -15,7 +15,7 @@ class Media {
 
     static final int RATE = 44100, FPS = 10;
 
-    /** A clip of solid frames, with a loud tone on the given number of channels (none: silent). */
+    /** A clip of frames bright on their left, with a loud tone on the given number of channels (none: silent). */
     static String clip(File dir, int width, int height, double seconds, int channels) throws Exception {
         File file = new File(dir, "clip" + width + "x" + height + ".mp4");
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height, channels);
@@ -25,8 +25,11 @@ class Media {
         recorder.start();
         Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 3);
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        while (pixels.hasRemaining()) {
-            pixels.put((byte) 0x80);
+        // The left half is bright and the right half dark, so that a turn can be seen.
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width * 3; x++) {
+                pixels.put(y * frame.imageStride + x, (byte) (x < width * 3 / 2 ? 0xF0 : 0x10));
+            }
         }
         for (int i = 0; i < seconds * FPS; i++) {
             recorder.record(frame);
@@ -61,9 +64,13 @@ class Media {
         return (ShortBuffer) buffer.flip();
     }
 
-    /** What an export holds: its picture size, length, channels, and its loud and quiet sound. */
+    /**
+     * What an export holds: its picture size, the side its first picture is bright on, its length,
+     * channels, and its loud and quiet sound.
+     */
     static class Export {
         int width, height, channels;
+        String brightSide;
         double seconds, loudSeconds, quietSeconds;
 
         Export(String path) throws Exception {
@@ -75,7 +82,13 @@ class Media {
             channels = grabber.getAudioChannels();
             seconds = grabber.getLengthInTime() / 1e6;
             Frame frame;
-            while ((frame = grabber.grabSamples()) != null) {
+            while ((frame = grabber.grab()) != null) {
+                if (frame.image != null && brightSide == null) {
+                    brightSide = brightSide(frame);
+                }
+                if (frame.samples == null) {
+                    continue;
+                }
                 ShortBuffer samples = (ShortBuffer) frame.samples[0];
                 int peak = 0;
                 while (samples.hasRemaining()) {
@@ -90,6 +103,25 @@ class Media {
             }
             grabber.stop();
             grabber.release();
+        }
+
+        private static String brightSide(Frame frame) {
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            long[] sums = new long[4];
+            for (int y = 0; y < frame.imageHeight; y++) {
+                for (int x = 0; x < frame.imageWidth; x++) {
+                    int value = pixels.get(y * frame.imageStride + x * frame.imageChannels) & 0xFF;
+                    sums[x < frame.imageWidth / 2 ? 0 : 1] += value;
+                    sums[y < frame.imageHeight / 2 ? 2 : 3] += value;
+                }
+            }
+            int brightest = 0;
+            for (int i = 1; i < sums.length; i++) {
+                if (sums[i] > sums[brightest]) {
+                    brightest = i;
+                }
+            }
+            return new String[]{"left", "right", "top", "bottom"}[brightest];
         }
     }
 }
