@@ -99,16 +99,20 @@ public class ScreensTest {
         }
     }
 
-    private static String lastNotificationText() {
+    private static Notification lastNotification() {
         List<Notification> posted = StartApp.RecordingNotificationManager.posted;
-        return posted.get(posted.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return posted.get(posted.size() - 1);
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
     public void exportingNotificationOpensProgressWhichShowsTheRisingValue() throws Exception {
         ServiceController<ServiceVideoProcessing> service = startExport(3);
         Notification exporting = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("Exporting Video...", exporting.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Exporting Video...", text(exporting));
         Intent opened = shadowOf(exporting.contentIntent).getSavedIntent();
         assertEquals(ActivityProgressShow.class.getName(), opened.getComponent().getClassName());
 
@@ -135,7 +139,7 @@ public class ScreensTest {
 
         assertTrue(AppFlags.progressVal < 100);
         assertFalse(new File(AppFlags.strname).exists());
-        assertEquals("Exporting video Cancel", lastNotificationText());
+        assertEquals("Exporting video Cancel", text(lastNotification()));
     }
 
     @Test
@@ -143,9 +147,9 @@ public class ScreensTest {
         StartApp.awaitEnd(startExport(0.5));
         File export = new File(AppFlags.strname);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(export.getPath()));
-        assertEquals("Export Successful", lastNotificationText());
-        List<Notification> posted = StartApp.RecordingNotificationManager.posted;
-        Intent[] opened = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
+        Notification done = lastNotification();
+        assertEquals("Export Successful", text(done));
+        Intent[] opened = shadowOf(done.contentIntent).getSavedIntents();
         assertEquals(ActivityMyCreations.class.getName(), opened[opened.length - 1].getComponent().getClassName());
 
         ActivityMyCreations screen = Robolectric.buildActivity(ActivityMyCreations.class, opened[opened.length - 1]).setup().get();
