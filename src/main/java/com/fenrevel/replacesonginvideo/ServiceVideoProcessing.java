@@ -128,14 +128,17 @@ public class ServiceVideoProcessing extends IntentService {
 
             int countEmpty = 0;
             // Audio packets convert to a null image, so grabbing continues until the first real
-            // picture supplies the source size.
+            // picture supplies the source size. The end of the stream or a failed grab counts as
+            // one empty attempt, and more than ten of them give up.
             do {
-                IplImage tempImage = mIPLconverter.convert(grabber.grab());
+                Frame frame = grabber.grab();
+                IplImage tempImage = mIPLconverter.convert(frame);
 
-                while (tempImage == null) {
+                while (tempImage == null && frame != null) {
                     try {
-                        tempImage = mIPLconverter.convert(grabber.grab());
+                        tempImage = mIPLconverter.convert(frame = grabber.grab());
                     } catch (FFmpegFrameGrabber.Exception e) {
+                        frame = null;
                     }
                 }
                 if (tempImage != null) {
@@ -185,6 +188,7 @@ public class ServiceVideoProcessing extends IntentService {
             // If the rotation tag is missing or unparsable, orientation keeps its previous value,
             // 0 on a fresh service.
             orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            metaRetriever.release();
         } catch (Exception e) {
 
         }
@@ -215,7 +219,8 @@ public class ServiceVideoProcessing extends IntentService {
             }
             try {
                 // take blocks until the grabber thread supplies an entry, so the consumer runs no
-                // further ahead than the producer.
+                // further ahead than the producer. The grabber thread's last entry carries max, so
+                // the wait also ends when it stops early.
                 currentframe = mVideoFrameBuffer.get();
                 if (currentframe.iplImages != null) {
                     emptyInc = 0;
@@ -400,7 +405,8 @@ public class ServiceVideoProcessing extends IntentService {
                     int incEror = 0;
                     // A pass ends when this pass's play time plus earlier passes would exceed the
                     // target, when the song ends, or when the export is cancelled. A grabber or
-                    // recorder error releases everything and ends the pass.
+                    // recorder error releases everything and ends the pass. The release clears
+                    // isVideoConversionProgress, so that, like a cancel, it also ends the repeats.
                     while (!(durationAdded + mSoundGrabber.getTimestamp() - startOfSampledAudio > endOfSampledAudio) && !(mSoundGrabber.getTimestamp() >= lengthOfSampledAudio) && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             tempSampledFrame = mSoundGrabber.grabFrame();
@@ -426,9 +432,10 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     // The seek offset is subtracted so that a skipped lead-in is not counted as
-                    // added duration.
+                    // added duration. A pass that adds nothing, as when musicPosition is at or
+                    // past the song's end, would add nothing on every repeat, so it ends them.
                     durationAdded += mSoundGrabber.getTimestamp() - startOfSampledAudio;
-                } while (durationAdded <= endOfSampledAudio);
+                } while (durationAdded <= endOfSampledAudio && mSoundGrabber.getTimestamp() > startOfSampledAudio && AppFlags.isVideoConversionProgress && !AppFlags.isVideoDeleteConversionProgress);
             } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -488,7 +495,8 @@ public class ServiceVideoProcessing extends IntentService {
 
         builder.setContentIntent(resultPendingIntent);
 
-        notificationManager.notify(4531, builder.build());
+        // The exporting notification (4531) is removed; the result keeps its own ID so it stays.
+        notificationManager.notify(4532, builder.build());
         notificationManager.cancel(4531);
         // This stops and releases the recorder, which finishes the output file. The media scan
         // below therefore runs against the closed file.
@@ -519,6 +527,7 @@ public class ServiceVideoProcessing extends IntentService {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(inputVideoFile);
             orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            metaRetriever.release();
         } catch (Exception e) {
 
         }
@@ -530,9 +539,10 @@ public class ServiceVideoProcessing extends IntentService {
             mAudioGrabber = new FFmpegFrameGrabber(inputVideoFile);
             mAudioGrabber.start();
 
-            tempImage = mIPLconverter.convert(mAudioGrabber.grab());
-            while (tempImage == null)
-                tempImage = mIPLconverter.convert(mAudioGrabber.grab());
+            Frame frame = mAudioGrabber.grab();
+            tempImage = mIPLconverter.convert(frame);
+            while (tempImage == null && frame != null)
+                tempImage = mIPLconverter.convert(frame = mAudioGrabber.grab());
 
             if (tempImage != null && !(oldH == newH && oldW == newW)) {
                 IplImage image2 = IplImage.create(newW, newH,
@@ -540,8 +550,10 @@ public class ServiceVideoProcessing extends IntentService {
                 cvResize(tempImage, image2);
                 tempImage = image2;
             }
-            mVideoFrameWidth = tempImage.width();
-            mVideoFrameHeight = tempImage.height();
+            // An input without a picture leaves the size at 0, and the recorder then writes sound
+            // only.
+            mVideoFrameWidth = tempImage == null ? 0 : tempImage.width();
+            mVideoFrameHeight = tempImage == null ? 0 : tempImage.height();
 
             // For 90 and 270 the recorder gets height and width swapped, because each frame is
             // transposed before it is recorded.
@@ -749,7 +761,7 @@ public class ServiceVideoProcessing extends IntentService {
          * blocked in put.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            while (queue.size() > 0) {
                 try {
                     IplImageWithInfo mIplImageWithInfo = queue.take();
                     if (mIplImageWithInfo.iplImages != null)
@@ -807,7 +819,7 @@ public class ServiceVideoProcessing extends IntentService {
                     tmp = null;
                     try {
                         // A failed grab is retried once. A second failure leaves the loop through
-                        // the FrameGrabber catch, which releases shared resources.
+                        // the FrameGrabber catch; the service's end path then releases the recorder.
                         tmp = mVideoGrabber.grab();
                     } catch (FFmpegFrameGrabber.Exception e) {
                         tmp = mVideoGrabber.grab();
@@ -909,10 +921,16 @@ public class ServiceVideoProcessing extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
+            }
+            try {
+                // An empty entry at max ends the consumer's loop, which else would wait for an
+                // entry that never comes after a grab error or a cancel.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 mVideoGrabber.stop();

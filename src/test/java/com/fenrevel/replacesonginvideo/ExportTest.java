@@ -75,6 +75,16 @@ public class ExportTest {
     }
 
     @Test
+    public void songPositionPastItsEndGivesSilence() throws Exception {
+        String video = Media.clip(folder.getRoot(), 160, 120, 1, 0);
+
+        Media.Export export = export(new Intent().putExtra("videoUri", video)
+                .putExtra("audioUri", Media.song(folder.getRoot(), 0, 0.5)).putExtra("musicPosition", 1000));
+
+        assertEquals(0, export.loudSeconds, 0);
+    }
+
+    @Test
     public void exportKeepsTheVideosOwnSound() throws Exception {
         String video = Media.clip(folder.getRoot(), 160, 120, 1, 2);
 
@@ -118,6 +128,14 @@ public class ExportTest {
             assertEquals(turn[0], turn[1], export.brightSide);
             assertEquals(turn[0], turn[2], export.width + "x" + export.height);
         }
+    }
+
+    @Test
+    public void inputWithoutPictureStillEnds() throws Exception {
+        String sound = Media.song(folder.getRoot(), 0, 1);
+        Robolectric.buildActivity(ActivityMainLauncher.class, new Intent(app, ActivityMainLauncher.class).putExtra("videoUri", sound)).setup();
+
+        StartApp.awaitEnd(StartApp.startRequestedService());
     }
 
     @Test

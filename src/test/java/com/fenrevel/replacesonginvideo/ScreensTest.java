@@ -83,10 +83,11 @@ public class ScreensTest {
         StartApp.RecordingNotificationManager.posted.clear();
     }
 
-    /** Starts the app with a made clip; the export runs on the service's worker thread. */
-    private ServiceController<ServiceVideoProcessing> startExport(double seconds) throws Exception {
+    /** Starts the app with a made clip and a song, or none; the export runs on the service's worker thread. */
+    private ServiceController<ServiceVideoProcessing> startExport(double seconds, String song) throws Exception {
         String video = Media.clip(folder.getRoot(), 160, 120, seconds, 0);
-        Robolectric.buildActivity(ActivityMainLauncher.class, new Intent(app, ActivityMainLauncher.class).putExtra("videoUri", video)).setup();
+        Robolectric.buildActivity(ActivityMainLauncher.class, new Intent(app, ActivityMainLauncher.class)
+                .putExtra("videoUri", video).putExtra("audioUri", song)).setup();
         return StartApp.startRequestedService();
     }
 
@@ -110,7 +111,7 @@ public class ScreensTest {
 
     @Test
     public void exportingNotificationOpensProgressWhichShowsTheRisingValue() throws Exception {
-        ServiceController<ServiceVideoProcessing> service = startExport(3);
+        ServiceController<ServiceVideoProcessing> service = startExport(3, null);
         Notification exporting = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Exporting Video...", text(exporting));
         Intent opened = shadowOf(exporting.contentIntent).getSavedIntent();
@@ -130,7 +131,7 @@ public class ScreensTest {
     @Test
     public void cancelStopsTheExportAndDeletesItsFile() throws Exception {
         Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
-        ServiceController<ServiceVideoProcessing> service = startExport(5);
+        ServiceController<ServiceVideoProcessing> service = startExport(5, Media.song(folder.getRoot(), 0, 1));
         ActivityProgressShow screen = Robolectric.buildActivity(ActivityProgressShow.class).setup().get();
         awaitRecorded(service, 500_000);
 
@@ -143,8 +144,25 @@ public class ScreensTest {
     }
 
     @Test
+    public void cancelWhileTheFirstFrameIsSoughtStillEnds() throws Exception {
+        String video = Media.clip(folder.getRoot(), 1920, 1080, 2, 0);
+        Robolectric.buildActivity(ActivityMainLauncher.class, new Intent(app, ActivityMainLauncher.class)
+                .putExtra("videoUri", video).putExtra("min", 1100L)).setup();
+        ServiceController<ServiceVideoProcessing> service = StartApp.startRequestedService();
+        while (service.get().grabberThread == null) {
+            Thread.sleep(1);
+        }
+        // The encoding loop now waits for its first frame, which the seek to min delays.
+        Thread.sleep(50);
+        AppFlags.isVideoDeleteConversionProgress = true;
+
+        StartApp.awaitEnd(service);
+        assertEquals("Exporting video Cancel", text(lastNotification()));
+    }
+
+    @Test
     public void doneNotificationOpensMyCreationsWhichListsTheExport() throws Exception {
-        StartApp.awaitEnd(startExport(0.5));
+        StartApp.awaitEnd(startExport(0.5, null));
         File export = new File(AppFlags.strname);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(export.getPath()));
         Notification done = lastNotification();

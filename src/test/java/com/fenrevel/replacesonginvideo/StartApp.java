@@ -39,7 +39,7 @@ public class StartApp {
         avutil.av_log_set_level(avutil.AV_LOG_ERROR);
     }
 
-    /** Keeps every notification the app posts, also the last one, which the app cancels at once. */
+    /** Keeps every notification the app posts, in order, also the exporting one, which the app removes. */
     @Implements(NotificationManager.class)
     public static class RecordingNotificationManager extends ShadowNotificationManager {
         public static final List<Notification> posted = new CopyOnWriteArrayList<>();
