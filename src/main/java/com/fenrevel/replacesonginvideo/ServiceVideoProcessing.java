@@ -406,7 +406,7 @@ public class ServiceVideoProcessing extends IntentService {
                     // A pass ends when this pass's play time plus earlier passes would exceed the
                     // target, when the song ends, or when the export is cancelled. A grabber or
                     // recorder error releases everything and ends the pass. The release clears
-                    // isVideoConversionProgress, so that, like a cancel, it also ends the repeats.
+                    // isVideoConversionProgress, so it also ends the repeats.
                     while (!(durationAdded + mSoundGrabber.getTimestamp() - startOfSampledAudio > endOfSampledAudio) && !(mSoundGrabber.getTimestamp() >= lengthOfSampledAudio) && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             tempSampledFrame = mSoundGrabber.grabFrame();
@@ -432,10 +432,11 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     // The seek offset is subtracted so that a skipped lead-in is not counted as
-                    // added duration. A pass that adds nothing, as when musicPosition is at or
-                    // past the song's end, would add nothing on every repeat, so it ends them.
+                    // added duration. A pass that adds nothing, as after a cancel or when
+                    // musicPosition is at or past the song's end, would add nothing on every
+                    // repeat, so it ends them.
                     durationAdded += mSoundGrabber.getTimestamp() - startOfSampledAudio;
-                } while (durationAdded <= endOfSampledAudio && mSoundGrabber.getTimestamp() > startOfSampledAudio && AppFlags.isVideoConversionProgress && !AppFlags.isVideoDeleteConversionProgress);
+                } while (durationAdded <= endOfSampledAudio && mSoundGrabber.getTimestamp() > startOfSampledAudio && AppFlags.isVideoConversionProgress);
             } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
