@@ -55,9 +55,9 @@ public class ServiceVideoProcessing extends IntentService {
     // min: trim start, max: trim end
     long min, max;
     boolean isOrignalSound = false;
-    int progressTemp = 0, inc, prevProgress = 0;
+    int progressTemp = 0, progress, prevProgress = 0;
     int mVideoFrameWidth, mVideoFrameHeight;
-    public long mProcessingFrame = 0;
+    public long mProcessedTime = 0;
     long totalVideoTime = 0, totalTime = 0;
 
     public ServiceVideoProcessing() {
@@ -222,23 +222,23 @@ public class ServiceVideoProcessing extends IntentService {
                 // further ahead than the producer. The grabber thread's last entry carries max, so
                 // the wait also ends when it stops early.
                 currentframe = mVideoFrameBuffer.get();
-                if (currentframe.iplImages != null) {
+                if (currentframe.iplImage != null) {
                     emptyInc = 0;
-                    currentTime = currentframe.incCounter;
-                    mVideoRecorder.record(mIPLconverter.convert(currentframe.iplImages));
-                    currentframe.iplImages.release();
-                    mProcessingFrame = currentframe.timeStamp;
+                    currentTime = currentframe.grabberTime;
+                    mVideoRecorder.record(mIPLconverter.convert(currentframe.iplImage));
+                    currentframe.iplImage.release();
+                    mProcessedTime = currentframe.timeStamp;
                 } else {
                     emptyInc++;
                     if (emptyInc >= 10) {
                         //grabber.grab returned null for max 10 times then abort
                         break;
                     }
-                    currentTime = currentframe.incCounter;
+                    currentTime = currentframe.grabberTime;
                 }
-                // mProcessingFrame is the time relative to the trim start. For example, 3,000,000
+                // mProcessedTime is the time relative to the trim start. For example, 3,000,000
                 // out of 10,000,000 gives 30.0.
-                double d = (double) (mProcessingFrame * 100.0) / totalVideoTime;
+                double d = (double) (mProcessedTime * 100.0) / totalVideoTime;
                 double val = 0;
                 try {
                     // Rounding goes through a formatted string. If the locale writes a decimal
@@ -250,21 +250,21 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 AppFlags.vidProcess = 0;
 
-                inc = (int) val;
+                progress = (int) val;
 
                 // progressVal is only ever raised, so the shown progress never moves backwards.
-                if (prevProgress <= inc) {
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                if (prevProgress <= progress) {
+                    AppFlags.progressVal = progress;
+                    prevProgress = progress;
                 }
 
                 progressTemp++;
                 // Every 50 frames, a value still under 8 is pushed up by one. This raises the
                 // floor that later values must reach before they are shown.
                 if (progressTemp == 50) {
-                    if (prevProgress < 8 && inc < 8) {
+                    if (prevProgress < 8 && progress < 8) {
                         prevProgress++;
-                        inc = prevProgress;
+                        progress = prevProgress;
                     }
                     progressTemp = 0;
                 }
@@ -275,12 +275,12 @@ public class ServiceVideoProcessing extends IntentService {
             } catch (FrameRecorder.Exception e) {
                 // The image is released even when recording fails, because after the take this
                 // loop owns it.
-                if (currentframe.iplImages != null)
-                    currentframe.iplImages.release();
+                if (currentframe.iplImage != null)
+                    currentframe.iplImage.release();
                 e.printStackTrace();
                 System.gc();
             } finally {
-                if (inc % 10 == 0) {
+                if (progress % 10 == 0) {
                     System.gc();
                 }
             }
@@ -343,7 +343,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         if (inputAudioFile != null) {
 
-            boolean hasAudioInput = true;
+            boolean isFirstPass = true;
             long startOfSampledAudio = 0, endOfSampledAudio = 0, lengthOfSampledAudio = 0, durationAdded = 0;
             try {
                 // The song is reopened on each pass so it repeats until its accumulated play time
@@ -392,12 +392,12 @@ public class ServiceVideoProcessing extends IntentService {
                     // The target length is captured only on the first pass, before any song audio
                     // is recorded. Later passes compare against the video length rather than the
                     // growing recorder timestamp.
-                    if (hasAudioInput) {
+                    if (isFirstPass) {
                         // length of sampled audio
                         lengthOfSampledAudio = mSoundGrabber.getLengthInTime();
                         // length of trimmed video
                         endOfSampledAudio = mVideoRecorder.getTimestamp();
-                        hasAudioInput = false;
+                        isFirstPass = false;
                     }
 
                     Frame tempSampledFrame;
@@ -546,10 +546,10 @@ public class ServiceVideoProcessing extends IntentService {
                 tempImage = mIPLconverter.convert(frame = mAudioGrabber.grab());
 
             if (tempImage != null && !(oldH == newH && oldW == newW)) {
-                IplImage image2 = IplImage.create(newW, newH,
+                IplImage scaledImage = IplImage.create(newW, newH,
                         tempImage.depth(), tempImage.nChannels());
-                cvResize(tempImage, image2);
-                tempImage = image2;
+                cvResize(tempImage, scaledImage);
+                tempImage = scaledImage;
             }
             // An input without a picture leaves the size at 0, and the recorder then writes sound
             // only.
@@ -587,8 +587,8 @@ public class ServiceVideoProcessing extends IntentService {
         } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
             e.printStackTrace();
 
-        } catch (org.bytedeco.javacv.FrameRecorder.Exception e2) {
-            e2.printStackTrace();
+        } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 // This grabber is only used to read the frame size and channel count, so it is
@@ -633,7 +633,7 @@ public class ServiceVideoProcessing extends IntentService {
 
                 }
 
-            } catch (org.bytedeco.javacv.FrameRecorder.Exception e2) {
+            } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
             }
         } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
         }
@@ -765,8 +765,8 @@ public class ServiceVideoProcessing extends IntentService {
             while (queue.size() > 0) {
                 try {
                     IplImageWithInfo mIplImageWithInfo = queue.take();
-                    if (mIplImageWithInfo.iplImages != null)
-                        mIplImageWithInfo.iplImages.release();
+                    if (mIplImageWithInfo.iplImage != null)
+                        mIplImageWithInfo.iplImage.release();
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -791,7 +791,7 @@ public class ServiceVideoProcessing extends IntentService {
         public void run() {
             Frame tmp;
             IplImage tempImage = null;
-            IplImage image2 = null;
+            IplImage scaledImage = null;
             OpenCVFrameConverter.ToIplImage mIPLconverter = new OpenCVFrameConverter.ToIplImage();
 
             prepareImageGrabber();
@@ -832,11 +832,11 @@ public class ServiceVideoProcessing extends IntentService {
                         tempImage = mIPLconverter.convert(tmp);
 
                         if (tempImage != null && !(oldH == newH && oldW == newW)) {
-                            image2 = IplImage.create(newW, newH,
+                            scaledImage = IplImage.create(newW, newH,
                                     tempImage.depth(), tempImage.nChannels());
 
-                            cvResize(tempImage, image2);
-                            tempImage = image2;
+                            cvResize(tempImage, scaledImage);
+                            tempImage = scaledImage;
                         }
 
                         currentTime = mVideoGrabber.getTimestamp();
@@ -859,27 +859,27 @@ public class ServiceVideoProcessing extends IntentService {
                             }
                         } else {
                             emptyInc = 0;
-                            IplImage mAnoTemImg = IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
-                            cvTranspose(tempImage, mAnoTemImg);
+                            IplImage transposedImage = IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
+                            cvTranspose(tempImage, transposedImage);
 
                             // Transpose plus flip code 0 turns the frame 90 degrees
                             // counter-clockwise and flip code 1 turns it clockwise, so 270 gets
                             // the counter-clockwise turn and every other value the clockwise one.
                             if (orientation == 270) {
-                                cvFlip(mAnoTemImg, mAnoTemImg, 0);
+                                cvFlip(transposedImage, transposedImage, 0);
                             } else {
-                                cvFlip(mAnoTemImg, mAnoTemImg, 1);
+                                cvFlip(transposedImage, transposedImage, 1);
                             }
 
                             // For 90 and 270 the single transpose swaps width and height. This
                             // matches the recorder, which prepareRecorder opens with the two sizes
                             // swapped for these angles.
                             if (orientation != 0 && orientation != 180) {
-                                iplBuffer.put(new IplImageWithInfo(mAnoTemImg, relativeTime, currentTime));
-                                if (image2 != null)
+                                iplBuffer.put(new IplImageWithInfo(transposedImage, relativeTime, currentTime));
+                                if (scaledImage != null)
                                     try {
-                                        image2.release();
-                                    } catch (Exception ez5) {
+                                        scaledImage.release();
+                                    } catch (Exception e) {
                                     }
 
                             } else {
@@ -888,24 +888,24 @@ public class ServiceVideoProcessing extends IntentService {
                                 // restores the original width and height. At 0 the two turns
                                 // cancel out (clockwise then counter-clockwise); at 180 two
                                 // clockwise turns give a half turn.
-                                IplImage mAnoTemImg2 = IplImage.create(mAnoTemImg.height(), mAnoTemImg.width(), mAnoTemImg.depth(), mAnoTemImg.nChannels());
-                                cvTranspose(mAnoTemImg, mAnoTemImg2);
+                                IplImage twiceTransposedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
+                                cvTranspose(transposedImage, twiceTransposedImage);
 
                                 if (orientation == 180) {
-                                    cvFlip(mAnoTemImg2, mAnoTemImg2, 1);
+                                    cvFlip(twiceTransposedImage, twiceTransposedImage, 1);
                                 } else {
-                                    cvFlip(mAnoTemImg2, mAnoTemImg2, 0);
+                                    cvFlip(twiceTransposedImage, twiceTransposedImage, 0);
                                 }
 
-                                iplBuffer.put(new IplImageWithInfo(mAnoTemImg2, relativeTime, currentTime));
+                                iplBuffer.put(new IplImageWithInfo(twiceTransposedImage, relativeTime, currentTime));
                                 // Only the second copy is queued, so the intermediate image is
                                 // released here. The consumer releases the queued image after
                                 // recording it.
-                                mAnoTemImg.release();
-                                if (image2 != null)
+                                transposedImage.release();
+                                if (scaledImage != null)
                                     try {
-                                        image2.release();
-                                    } catch (Exception ez6) {
+                                        scaledImage.release();
+                                    } catch (Exception e) {
                                     }
 
                             }
@@ -945,18 +945,18 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * timeStamp is microseconds since the trim start and incCounter is the absolute grabber
+     * timeStamp is microseconds since the trim start and grabberTime is the absolute grabber
      * timestamp. A null image marks an empty grab.
      */
     private class IplImageWithInfo {
 
-        IplImage iplImages;
-        long timeStamp, incCounter;
+        IplImage iplImage;
+        long timeStamp, grabberTime;
 
-        public IplImageWithInfo(IplImage iImage, long t, long ic) {
-            iplImages = iImage;
-            timeStamp = t;
-            incCounter = ic;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long grabberTime) {
+            this.iplImage = iplImage;
+            this.timeStamp = timeStamp;
+            this.grabberTime = grabberTime;
         }
 
     }

@@ -94,7 +94,7 @@ public class ScreensTest {
     /** Waits until the export has recorded the given time of the clip, in microseconds. */
     private static void awaitRecorded(ServiceController<ServiceVideoProcessing> service, long time) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
-        while (service.get().mProcessingFrame < time) {
+        while (service.get().mProcessedTime < time) {
             assertTrue("the export did not get that far", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
