@@ -32,6 +32,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
 import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
@@ -71,7 +72,6 @@ public class ServiceVideoProcessing extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            Notification notification = new Notification(R.drawable.ic_launcher, "Audio/Video Mix", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
 
             // On Android 12 and later a PendingIntent must state mutability or creation throws, so
@@ -80,7 +80,7 @@ public class ServiceVideoProcessing extends IntentService {
                     ? PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification = new Notification.Builder(this)
+            Notification notification = new Notification.Builder(this)
                     .setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Audio/Video Mix, Video Cutter")
                     .setContentText("Exporting Video...").getNotification();
@@ -238,7 +238,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 // mProcessedTime is the time relative to the trim start. For example, 3,000,000
                 // out of 10,000,000 gives 30.0.
-                double d = (double) (mProcessedTime * 100.0) / totalVideoTime;
+                double d = mProcessedTime * 100.0 / totalVideoTime;
                 double val = 0;
                 try {
                     // Rounding goes through a formatted string. If the locale writes a decimal
@@ -296,12 +296,12 @@ public class ServiceVideoProcessing extends IntentService {
                 FFmpegFrameGrabber mOrignalAudioGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
                     mOrignalAudioGrabber.start();
-                } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
-                if ( 0 < this.min) {
+                if (min > 0) {
                     try {
-                        mOrignalAudioGrabber.setTimestamp(this.min);
+                        mOrignalAudioGrabber.setTimestamp(min);
                     } catch (FFmpegFrameGrabber.Exception e) {
 
                     }
@@ -314,7 +314,7 @@ public class ServiceVideoProcessing extends IntentService {
                 // of the source.
                 long endOfAudio = mOrignalAudioGrabber.getTimestamp() + mVideoRecorder.getTimestamp();
                 long lengthInTime = mOrignalAudioGrabber.getLengthInTime();
-                while (!(mOrignalAudioGrabber.getTimestamp() > endOfAudio) && !(mOrignalAudioGrabber.getTimestamp() >= lengthInTime) && !AppFlags.isVideoDeleteConversionProgress) {
+                while (mOrignalAudioGrabber.getTimestamp() <= endOfAudio && mOrignalAudioGrabber.getTimestamp() < lengthInTime && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
                         tempSampledFrame = mOrignalAudioGrabber.grabFrame();
                         // Only sample frames are recorded; any picture frames from the source are
@@ -407,7 +407,7 @@ public class ServiceVideoProcessing extends IntentService {
                     // target, when the song ends, or when the export is cancelled. A grabber or
                     // recorder error releases everything and ends the pass. The release clears
                     // isVideoConversionProgress, so it also ends the repeats.
-                    while (!(durationAdded + mSoundGrabber.getTimestamp() - startOfSampledAudio > endOfSampledAudio) && !(mSoundGrabber.getTimestamp() >= lengthOfSampledAudio) && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (durationAdded + mSoundGrabber.getTimestamp() - startOfSampledAudio <= endOfSampledAudio && mSoundGrabber.getTimestamp() < lengthOfSampledAudio && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             tempSampledFrame = mSoundGrabber.grabFrame();
                             if (tempSampledFrame.image == null) {
@@ -437,7 +437,7 @@ public class ServiceVideoProcessing extends IntentService {
                     // repeat, so it ends them.
                     durationAdded += mSoundGrabber.getTimestamp() - startOfSampledAudio;
                 } while (durationAdded <= endOfSampledAudio && mSoundGrabber.getTimestamp() > startOfSampledAudio && AppFlags.isVideoConversionProgress);
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
         }
@@ -465,7 +465,7 @@ public class ServiceVideoProcessing extends IntentService {
 
 
         String appName = getString(R.string.app_name);
-        String strProcessDone = AppFlags.isVideoDeleteConversionProgress == true ? "Exporting video Cancel" : "Export Successful";
+        String strProcessDone = AppFlags.isVideoDeleteConversionProgress ? "Exporting video Cancel" : "Export Successful";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_channel_01")
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -480,7 +480,7 @@ public class ServiceVideoProcessing extends IntentService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        builder.setContentText(strProcessDone).setProgress(0, 0, false);
+        builder.setProgress(0, 0, false);
         builder.setAutoCancel(true);
 
         Intent resultIntent = new Intent(this, ActivityMyCreations.class);
@@ -578,16 +578,15 @@ public class ServiceVideoProcessing extends IntentService {
 
             mVideoRecorder.setFormat("mp4");
             mVideoRecorder.setVideoBitrate(3500000);
-            int a = (int) (AppFlags.frameValue);
             // frameValue is truncated to a whole frame rate. releaseResource resets it to 24 after
             // each export.
-            mVideoRecorder.setFrameRate(a);
+            mVideoRecorder.setFrameRate((int) AppFlags.frameValue);
 
             mVideoRecorder.start();
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
 
-        } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+        } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
         } finally {
             try {
@@ -595,7 +594,7 @@ public class ServiceVideoProcessing extends IntentService {
                 // closed once the recorder is set up.
                 mAudioGrabber.stop();
                 mAudioGrabber.release();
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
         }
@@ -605,7 +604,7 @@ public class ServiceVideoProcessing extends IntentService {
         try {
             mVideoGrabber = new FFmpegFrameGrabber(inputVideoFile);
             mVideoGrabber.start();
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
 
         }
@@ -633,9 +632,9 @@ public class ServiceVideoProcessing extends IntentService {
 
                 }
 
-            } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+            } catch (FrameRecorder.Exception e) {
             }
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
         }
         // The shared AppFlags state is reset so the next export starts from defaults.
         AppFlags.isVideoConversionProgress = false;
@@ -665,7 +664,7 @@ public class ServiceVideoProcessing extends IntentService {
         try {
             mSoundGrabber = new FFmpegFrameGrabber(inputAudioFile);
             mSoundGrabber.start();
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
         }
 
@@ -717,8 +716,6 @@ public class ServiceVideoProcessing extends IntentService {
 
         Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setContentIntent(contentPendingIntent) // To return to Intent when clicked
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Audio/Video Mix, Video Cutter")
                 .setContentText("Exporting Video...")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -806,7 +803,7 @@ public class ServiceVideoProcessing extends IntentService {
             try {
                 // The seek only happens for a positive trim start; otherwise decoding begins at
                 // the start of the file.
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     mVideoGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
@@ -921,7 +918,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                     break;
                 }
@@ -936,7 +933,7 @@ public class ServiceVideoProcessing extends IntentService {
             try {
                 mVideoGrabber.stop();
                 mVideoGrabber.release();
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
             System.gc();

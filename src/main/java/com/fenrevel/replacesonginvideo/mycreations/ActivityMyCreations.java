@@ -11,7 +11,6 @@ import com.fenrevel.replacesonginvideo.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
