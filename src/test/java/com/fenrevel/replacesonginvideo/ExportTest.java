@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: the launcher starts the export, which is read back from its file. */
+/** The export: the launcher starts it, and it is read back from its file. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

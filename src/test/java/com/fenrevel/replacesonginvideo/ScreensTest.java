@@ -36,7 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 5 to 7: the screens that the export's notifications open. */
+/** The screens that the export's notifications open. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
